@@ -1,0 +1,32 @@
+package com.solvirex.stubs;
+
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** Stand-in under Robolectric for the device WebView's service-worker controller: it keeps the client it is given. */
+@Implements(ServiceWorkerController.class)
+public class StubServiceWorkerController {
+
+    private static final ServiceWorkerController CONTROLLER = new ServiceWorkerController() {
+        private ServiceWorkerClient client;
+
+        @Override
+        public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+            return null;
+        }
+
+        @Override
+        public void setServiceWorkerClient(ServiceWorkerClient client) {
+            this.client = client;
+        }
+    };
+
+    @Implementation
+    protected static ServiceWorkerController getInstance() {
+        return CONTROLLER;
+    }
+}
