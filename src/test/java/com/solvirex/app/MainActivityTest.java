@@ -39,19 +39,23 @@ public class MainActivityTest {
 
     private static final int REF_ID = 0x52585246;
 
+    private static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     private static WebView webView(MainActivity activity) {
         return activity.getBridge().getWebView();
     }
 
     @Test
     public void launchLoadsTheBundledWebApp() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = launch();
         assertEquals("https://localhost", shadowOf(webView(activity)).getLastLoadedUrl());
     }
 
     @Test
     public void shellIsDark() {
-        WebView webView = webView(Robolectric.buildActivity(MainActivity.class).setup().get());
+        WebView webView = webView(launch());
         assertEquals(0xFF1A1A1A, shadowOf(webView).getBackgroundColor());
         assertFalse(WebSettingsCompat.isAlgorithmicDarkeningAllowed(webView.getSettings()));
         assertFalse(webView.isForceDarkAllowed());
@@ -84,7 +88,7 @@ public class MainActivityTest {
 
     @Test
     public void backGoesThroughHistoryThenToTheRootThenLeaves() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = launch();
         ShadowWebView webView = shadowOf(webView(activity));
         OnBackPressedDispatcher back = activity.getOnBackPressedDispatcher();
 
@@ -170,6 +174,6 @@ public class MainActivityTest {
             out.write(apk.array(), centralDirectory, apk.limit() - centralDirectory);
         }
         RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir = file.getPath();
-        return webView(Robolectric.buildActivity(MainActivity.class).setup().get());
+        return webView(launch());
     }
 }
