@@ -20,6 +20,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 /**
  * A Capacitor shell around the web app. Beyond the bridge it does two jobs:
@@ -37,6 +38,8 @@ public class MainActivity extends BridgeActivity {
     private static final int REF_BLOCK_ID = 0x52585246;
 
     private String referralCode;
+    // Set when back loads the site root; that page drops the history once loaded.
+    private boolean clearHistoryOnLoad;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,6 +66,10 @@ public class MainActivity extends BridgeActivity {
         bridge.addWebViewListener(new WebViewListener() {
             @Override
             public void onPageLoaded(WebView view) {
+                if (clearHistoryOnLoad) {
+                    clearHistoryOnLoad = false;
+                    view.clearHistory();
+                }
                 // This fires on every load, so localStorage is rewritten and the event
                 // re-dispatched after each navigation.
                 shareReferralCode(view);
@@ -91,7 +98,7 @@ public class MainActivity extends BridgeActivity {
                     }
 
                     // No history left: if not on the origin root, go there
-                    // first instead of leaving the app.
+                    // first instead of leaving the app, with no history back to here.
                     String webUrl = webView.getUrl();
                     if (webUrl != null) {
                         Uri current = Uri.parse(webUrl);
@@ -100,6 +107,7 @@ public class MainActivity extends BridgeActivity {
                         // Otherwise the root URL drops the path, query and fragment.
                         if (path != null && !path.isEmpty() && !"/".equals(path)) {
                             String rootUrl = current.getScheme() + "://" + current.getAuthority() + "/";
+                            clearHistoryOnLoad = true;
                             webView.loadUrl(rootUrl);
                             return;
                         }
@@ -248,7 +256,7 @@ public class MainActivity extends BridgeActivity {
                     pairs.get(idBytes);
                     // Only 3 to 16 letters or digits pass after trim and upper-casing, so the
                     // value never holds a quote or backslash when spliced into the script literal.
-                    String value = new String(idBytes, StandardCharsets.UTF_8).trim().toUpperCase();
+                    String value = new String(idBytes, StandardCharsets.UTF_8).trim().toUpperCase(Locale.ROOT);
                     // The first pair with this id decides; an invalid value returns null without
                     // looking at later pairs.
                     return value.matches("[A-Z0-9]{3,16}") ? value : null;

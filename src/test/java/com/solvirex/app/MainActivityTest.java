@@ -102,6 +102,9 @@ public class MainActivityTest {
         assertEquals("https://localhost/", webView.getLastLoadedUrl());
         assertFalse(activity.isFinishing());
 
+        // The engine commits the root to the history, then finishes loading it.
+        webView.pushEntryToHistory("https://localhost/");
+        loadPage(webView(activity));
         back.onBackPressed();
         assertTrue(activity.isFinishing());
 
