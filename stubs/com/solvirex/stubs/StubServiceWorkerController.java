@@ -7,13 +7,11 @@ import android.webkit.ServiceWorkerWebSettings;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Stand-in under Robolectric for the device WebView's service-worker controller: it keeps the client it is given. */
+/** Stand-in under Robolectric for the device WebView's service-worker controller: it takes a client, and with no service workers here has nothing to hand it. */
 @Implements(ServiceWorkerController.class)
 public class StubServiceWorkerController {
 
     private static final ServiceWorkerController CONTROLLER = new ServiceWorkerController() {
-        private ServiceWorkerClient client;
-
         @Override
         public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
             return null;
@@ -21,7 +19,6 @@ public class StubServiceWorkerController {
 
         @Override
         public void setServiceWorkerClient(ServiceWorkerClient client) {
-            this.client = client;
         }
     };
 
