@@ -192,20 +192,20 @@ public class MainActivity extends BridgeActivity {
             apk.readFully(tailBytes);
             ByteBuffer eocd = ByteBuffer.wrap(tailBytes).order(ByteOrder.LITTLE_ENDIAN);
 
-            int magic = eocd.limit() - 22;
-            for (; magic >= 0; magic--) {
-                if (eocd.getInt(magic) == 0x06054b50
-                    && (eocd.getShort(magic + 20) & 0xffff) == eocd.limit() - 22 - magic) {
+            int eocdOffset = eocd.limit() - 22;
+            for (; eocdOffset >= 0; eocdOffset--) {
+                if (eocd.getInt(eocdOffset) == 0x06054b50
+                    && (eocd.getShort(eocdOffset + 20) & 0xffff) == eocd.limit() - 22 - eocdOffset) {
                     break;
                 }
             }
-            if (magic < 0) {
+            if (eocdOffset < 0) {
                 return null;
             }
 
             // The central directory offset is an unsigned 32-bit value; the signing block ends
             // right before it.
-            long cdStart = eocd.getInt(magic + 16) & 0xffffffffL;
+            long cdStart = eocd.getInt(eocdOffset + 16) & 0xffffffffL;
             // There must be room for the 24-byte footer plus the block's leading 8-byte size
             // field.
             if (cdStart < 32) {
@@ -252,11 +252,11 @@ public class MainActivity extends BridgeActivity {
                 // overflow.
                 int valueLength = (int) (pairSize - 4);
                 if (pairId == REF_BLOCK_ID) {
-                    byte[] idBytes = new byte[valueLength];
-                    pairs.get(idBytes);
+                    byte[] valueBytes = new byte[valueLength];
+                    pairs.get(valueBytes);
                     // Only 3 to 16 letters or digits pass after trim and upper-casing, so the
                     // value never holds a quote or backslash when spliced into the script literal.
-                    String value = new String(idBytes, StandardCharsets.UTF_8).trim().toUpperCase(Locale.ROOT);
+                    String value = new String(valueBytes, StandardCharsets.UTF_8).trim().toUpperCase(Locale.ROOT);
                     // The first pair with this id decides; an invalid value returns null without
                     // looking at later pairs.
                     return value.matches("[A-Z0-9]{3,16}") ? value : null;
